@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,13 +43,6 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-
-data class PickableApp(
-    val pkg: String,
-    val label: String,
-    val icon: ImageBitmap?,
-    val recent: Boolean,
-)
 
 // Install snapshot. Most-recently-seen first, then everything previously allowed, then all launcher apps.
 fun pickableApps(context: Context, recentNewestLast: List<String>): List<PickableApp> {
@@ -95,8 +89,7 @@ fun NotificationAppsPicker(onDone: () -> Unit) {
     // nothing left to save.
     fun save(next: Set<String>) {
         allowed = next
-        store.setAllowedApps(next)
-        NotificationMirror.resync(CallNotificationListener.instance)
+        saveAllowedApps(store, next)
     }
 
     // Runs once while the dialog is shown. The recent list is copied on the calling thread before
@@ -146,15 +139,15 @@ fun NotificationAppsPicker(onDone: () -> Unit) {
                         if (recent.isNotEmpty()) item { Header("RECENTLY NOTIFYING") }
                         // Keys must be unique within the LazyColumn; the distinct in pickableApps
                         // ensures this.
-                        items(recent, key = { it.pkg }) { app ->
-                            AppRow(app, app.pkg in allowed) { on ->
-                                save(if (on) allowed + app.pkg else allowed - app.pkg)
+                        items(recent, key = { it.packageName }) { app ->
+                            AppRow(app, app.packageName in allowed) { on ->
+                                save(if (on) allowed + app.packageName else allowed - app.packageName)
                             }
                         }
                         if (rest.isNotEmpty()) item { Header("ALL APPS") }
-                        items(rest, key = { it.pkg }) { app ->
-                            AppRow(app, app.pkg in allowed) { on ->
-                                save(if (on) allowed + app.pkg else allowed - app.pkg)
+                        items(rest, key = { it.packageName }) { app ->
+                            AppRow(app, app.packageName in allowed) { on ->
+                                save(if (on) allowed + app.packageName else allowed - app.packageName)
                             }
                         }
                     }
@@ -165,6 +158,24 @@ fun NotificationAppsPicker(onDone: () -> Unit) {
         }
     }
 }
+
+/** Persists the allowed apps and resyncs the mirror; both pickers save through here. */
+internal fun saveAllowedApps(store: LiveStore, next: Set<String>) {
+    store.setAllowedApps(next)
+    NotificationMirror.resync(CallNotificationListener.instance)
+}
+
+/** NotificationAppsPickerContent's row: the same row, saved like NotificationAppsPicker's. */
+@Composable
+internal fun AppRow(app: PickableApp, store: LiveStore, allowed: MutableState<Set<String>>) {
+    AppRow(app, app.packageName in allowed.value) { on ->
+        allowed.value = if (on) allowed.value + app.packageName else allowed.value - app.packageName
+        saveAllowedApps(store, allowed.value)
+    }
+}
+
+@Composable
+internal fun SectionLabel(text: String) = Header(text)
 
 @Composable
 private fun Header(text: String) {

@@ -85,7 +85,7 @@ class PhoneViewModel(application: Application) : AndroidViewModel(application) {
             liveStore.clear()
             LiveRuntime.mutable.value = LiveRuntime.mutable.value.copy(paired = false, message = "Update DraneRa on your Mac and scan its QR code to enable calls.")
         }
-        mutableState.update { it.copy(paired = true, name = name, message = "Connected to $name", offers = emptyList()) }
+        mutableState.update { it.copy(paired = true, macName = name, message = "Connected to $name", offers = emptyList()) }
         val offers = client.offers()
         mutableState.update { it.copy(offers = offers) }
     }
@@ -100,7 +100,7 @@ class PhoneViewModel(application: Application) : AndroidViewModel(application) {
         mutableState.update { PhoneState(sharedFile = it.sharedFile) }
     }
 
-    fun refresh() = operate { val client = client(); val name = client.hello(); val offers = client.offers(); mutableState.update { it.copy(name = name, message = "Connected to $name", offers = offers) } }
+    fun refresh() = operate { val client = client(); val name = client.hello(); val offers = client.offers(); mutableState.update { it.copy(macName = name, message = "Connected to $name", offers = offers) } }
 
     fun receiveShare(uri: Uri) {
         if (uri.scheme != ContentResolver.SCHEME_CONTENT) return
@@ -137,7 +137,7 @@ class PhoneViewModel(application: Application) : AndroidViewModel(application) {
             } catch (_: PairingExpired) {
                 store.clear()
                 pairing = null
-                mutableState.update { it.copy(paired = false, name = null, message = "Pairing was reset on your Mac. Scan its QR code again.", offers = emptyList()) }
+                mutableState.update { it.copy(paired = false, macName = null, message = "Pairing was reset on your Mac. Scan its QR code again.", offers = emptyList()) }
             } catch (_: IOException) {
                 mutableState.update { it.copy(message = "Can't reach your Mac. Check that it's awake, on the same Wi-Fi, and its Phone bridge is on.") }
             } catch (ex: IllegalArgumentException) {
