@@ -22,6 +22,10 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.Shadows.shadowOf
 import android.media.RingtoneManager
+import android.telecom.TelecomManager
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowTelecomManager
 
 /**
  * The host's part of running the app under Robolectric, for the launcher and the tests: what
@@ -41,7 +45,7 @@ class Host {
         shadowOf(app).grantPermissions(*permissions)
         ShadowMediaPlayer.addMediaInfo(
             DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
-            ShadowMediaPlayer.MediaInfo(1_000, 0),
+            ShadowMediaPlayer.MediaInfo(600_000, 0),
         )
     }
 
@@ -90,13 +94,13 @@ class Host {
     }
 
     /** Another app posts a notification; the system hands it to the listener. */
-    fun notify(pkg: String, title: String, text: String, category: String? = null): StatusBarNotification {
+    fun notify(pkg: String, title: String, text: String, category: String? = null, actions: List<Notification.Action> = emptyList()): StatusBarNotification {
         shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply {
             packageName = pkg
             applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = pkg; name = pkg }
         })
         val notification = Notification.Builder(app, "other").setSmallIcon(R.drawable.ic_dranera)
-            .setContentTitle(title).setContentText(text).setCategory(category).build()
+            .setContentTitle(title).setContentText(text).setCategory(category).setActions(*actions.toTypedArray()).build()
         val sbn = StatusBarNotification(pkg, pkg, text.hashCode(), null, 0, 0, 0, notification, android.os.Process.myUserHandle(), System.currentTimeMillis())
         val listener = connectListener()
         shadowOf(listener).addActiveNotification(sbn)
@@ -115,6 +119,25 @@ class Host {
         val manager = app.getSystemService(android.app.NotificationManager::class.java)
         shadowOf(manager).allNotifications.flatMap { it.actions.orEmpty().toList() }.first { it.title == title }.actionIntent.send()
         settle()
+    }
+
+    /** The device's telephony: answering takes the call off-hook and ending it goes idle. */
+    @Implements(TelecomManager::class)
+    class Calls : ShadowTelecomManager() {
+        @Implementation
+        override fun acceptRingingCall() = changeCall(true, TelephonyManager.CALL_STATE_OFFHOOK)
+
+        @Implementation
+        override fun endCall(): Boolean {
+            changeCall(false, TelephonyManager.CALL_STATE_IDLE)
+            return true
+        }
+
+        private fun changeCall(inCall: Boolean, state: Int) {
+            setIsInCall(inCall)
+            val app: Application = ApplicationProvider.getApplicationContext()
+            shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(state)
+        }
     }
 
     class Documents : ContentProvider() {
