@@ -15,6 +15,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
@@ -36,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [Host.Calls::class])
+@Config(shadows = [Host.Calls::class], qualifiers = "w411dp-h891dp-xhdpi")
 class Launcher {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -55,7 +56,7 @@ class Launcher {
             runCatching {
                 when (step) {
                     "type" -> compose.onNode(hasSetTextAction()).performTextReplacement(rest)
-                    "tap" -> compose.onAllNodesWithText(rest).onFirst().performClick()
+                    "tap" -> compose.onAllNodesWithText(rest).onFirst().apply { runCatching { performScrollTo() } }.performClick()
                     "share" -> controller.newIntent(Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, host.uri(File(rest).absoluteFile)))
                     "pick" -> host.pick(activity, File(rest).absoluteFile)
                     "wait" -> rest.toLongOrNull()?.let { host.waitUntil(it * 1_000) { false } } ?: host.waitUntil { !model.state.value.busy }
@@ -74,9 +75,7 @@ class Launcher {
         compose.waitForIdle()
         println(compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap(::texts).joinToString("\n", postfix = "\n"))
         val view: View = activity.window.decorView
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2200, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 2200)
-        val bitmap = Bitmap.createBitmap(1080, 2200, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("target").mkdirs()
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
