@@ -101,6 +101,7 @@ class Host {
         })
         val notification = Notification.Builder(app, "other").setSmallIcon(R.drawable.ic_dranera)
             .setContentTitle(title).setContentText(text).setCategory(category).setActions(*actions.toTypedArray()).build()
+            .apply { extras.remove("android.appInfo") } // the builder names this app; the poster is another
         val sbn = StatusBarNotification(pkg, pkg, text.hashCode(), null, 0, 0, 0, notification, android.os.Process.myUserHandle(), System.currentTimeMillis())
         val listener = connectListener()
         shadowOf(listener).addActiveNotification(sbn)

@@ -56,7 +56,11 @@ class Launcher {
             runCatching {
                 when (step) {
                     "type" -> compose.onNode(hasSetTextAction()).performTextReplacement(rest)
-                    "tap" -> compose.onAllNodesWithText(rest).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+                    "tap" -> {
+                        // A control may still be loading (the apps picker loads in the background).
+                        runCatching { compose.waitUntil(5_000) { compose.onAllNodesWithText(rest).fetchSemanticsNodes().isNotEmpty() } }
+                        compose.onAllNodesWithText(rest).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+                    }
                     "share" -> controller.newIntent(Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, host.uri(File(rest).absoluteFile)))
                     "pick" -> host.pick(activity, File(rest).absoluteFile)
                     "wait" -> rest.toLongOrNull()?.let { host.waitUntil(it * 1_000) { false } } ?: host.waitUntil { !model.state.value.busy }
