@@ -1,7 +1,6 @@
 package app.dranera.android
 
 import java.net.URI
-import java.net.URLDecoder
 
 /** The live relay's pairing: the Mac's host and port and the token sent in the hello line. */
 data class LivePairing(val host: String, val port: Int, val token: String) {
@@ -9,8 +8,7 @@ data class LivePairing(val host: String, val port: Int, val token: String) {
         /** Parses a live code, `dranera://HOST:PORT?token=TOKEN`. */
         fun parse(raw: String): LivePairing {
             val uri = runCatching { URI(raw.trim()) }.getOrNull()
-            val token = uri?.rawQuery?.split('&')?.firstOrNull { it.startsWith("token=") }
-                ?.let { URLDecoder.decode(it.removePrefix("token="), "UTF-8") }
+            val token = uri?.token()
             require(
                 uri != null && uri.scheme == "dranera" && !uri.host.isNullOrEmpty() && uri.port > 0 &&
                     uri.path.orEmpty().trim('/').isEmpty() && !token.isNullOrEmpty(),

@@ -10,8 +10,7 @@ data class Pairing(val origin: String, val token: String) {
         /** Parses a files code, `http://HOST:PORT/pair?token=TOKEN`. */
         fun parse(raw: String): Pairing {
             val uri = runCatching { URI(raw.trim()) }.getOrNull()
-            val token = uri?.rawQuery?.split('&')?.firstOrNull { it.startsWith("token=") }
-                ?.let { URLDecoder.decode(it.removePrefix("token="), "UTF-8") }
+            val token = uri?.token()
             require(
                 uri != null && uri.scheme == "http" && !uri.host.isNullOrEmpty() && uri.port > 0 &&
                     uri.path == "/pair" && !token.isNullOrEmpty(),
@@ -20,6 +19,10 @@ data class Pairing(val origin: String, val token: String) {
         }
     }
 }
+
+/** A scanned code's `token` query value, decoded. */
+internal fun URI.token(): String? =
+    rawQuery?.split('&')?.firstOrNull { it.startsWith("token=") }?.let { URLDecoder.decode(it.removePrefix("token="), "UTF-8") }
 
 /** The Mac no longer accepts this pairing's token (HTTP 401). */
 class PairingExpired : Exception("Pairing was reset on your Mac.")
