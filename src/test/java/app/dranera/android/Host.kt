@@ -38,6 +38,7 @@ class Host {
     private val services = mutableMapOf<String, ServiceController<*>>()
     var listener: CallNotificationListener? = null
         private set
+    private val posted = mutableListOf<StatusBarNotification>()
 
     init {
         Robolectric.setupContentProvider(Documents::class.java, AUTHORITY)
@@ -59,6 +60,8 @@ class Host {
             val name = intent.component!!.className
             if (name !in services) services[name] = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service::class.java), intent).create().startCommand(0, 1)
         }
+        // A notification that the listener cancelled is gone, and the listener is told.
+        listener?.let { l -> posted.filter { p -> l.activeNotifications.none { it.key == p.key } }.forEach { posted -= it; l.onNotificationRemoved(it) } }
         generateSequence { shadowOf(app).nextStartedActivity }.filter { it.action == Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS }.forEach { connectListener() }
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -105,6 +108,7 @@ class Host {
         val sbn = StatusBarNotification(pkg, pkg, text.hashCode(), null, 0, 0, 0, notification, android.os.Process.myUserHandle(), System.currentTimeMillis())
         val listener = connectListener()
         shadowOf(listener).addActiveNotification(sbn)
+        posted += sbn
         listener.onNotificationPosted(sbn)
         return sbn
     }

@@ -1,6 +1,12 @@
 package app.dranera.android
 
+import android.app.Notification
+import android.app.PendingIntent
+import android.app.RemoteInput
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.telephony.TelephonyManager
@@ -47,12 +53,19 @@ class Launcher {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val model = ViewModelProvider(activity)[PhoneViewModel::class.java]
+        // Another app's notifications take replies, which it prints.
+        host.app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) = println("The app got the reply: ${RemoteInput.getResultsFromIntent(intent)?.getCharSequence("reply")}")
+        }, IntentFilter("reply"), Context.RECEIVER_EXPORTED)
+        val reply = Notification.Action.Builder(null, "Reply", PendingIntent.getBroadcast(host.app, 0, Intent("reply"), PendingIntent.FLAG_MUTABLE))
+            .addRemoteInput(RemoteInput.Builder("reply").build()).build()
         host.settle()
         show(activity)
         val steps = System.getProperty("steps").orEmpty().let { if (it.isEmpty()) System.`in`.bufferedReader() else File(it).bufferedReader() }
         for (line in steps.lineSequence()) {
             val (step, rest) = line.trim().split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             println("> ${line.trim()}")
+            host.settle() // what arrived while the step was typed
             runCatching {
                 when (step) {
                     "type" -> compose.onNode(hasSetTextAction()).performTextReplacement(rest)
@@ -64,7 +77,7 @@ class Launcher {
                     "share" -> controller.newIntent(Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, host.uri(File(rest).absoluteFile)))
                     "pick" -> host.pick(activity, File(rest).absoluteFile)
                     "wait" -> rest.toLongOrNull()?.let { host.waitUntil(it * 1_000) { false } } ?: host.waitUntil { !model.state.value.busy }
-                    "notify" -> rest.split(" ", limit = 2).let { (pkg, message) -> host.notify(pkg, message.substringBefore(":"), message.substringAfter(":").trim()) }
+                    "notify" -> rest.split(" ", limit = 2).let { (pkg, message) -> host.notify(pkg, message.substringBefore(":"), message.substringAfter(":").trim(), actions = listOf(reply)) }
                     "call" -> host.call(mapOf("ringing" to TelephonyManager.CALL_STATE_RINGING, "offhook" to TelephonyManager.CALL_STATE_OFFHOOK, "idle" to TelephonyManager.CALL_STATE_IDLE).getValue(rest))
                     "notification-action" -> host.tapNotificationAction(rest)
                     else -> println("Steps: type TEXT | tap LABEL | share FILE | pick FILE | wait [SECONDS] | notify PACKAGE TITLE: TEXT | call ringing|offhook|idle | notification-action LABEL")

@@ -146,9 +146,8 @@ class LiveRelayTest {
         mac.command("reply $id On my way")
         assertTrue(host.waitUntil(5_000) { replies == listOf("On my way") })
         mac.command("dismiss $id")
-        assertTrue(host.waitUntil(5_000) { host.listener!!.activeNotifications.none { it.key == sbn.key } })
-        host.listener!!.onNotificationRemoved(sbn)
         assertEquals(id, event("notif.removed").getString("id"))
+        assertTrue(host.listener!!.activeNotifications.none { it.key == sbn.key })
     }
 
     @Test
