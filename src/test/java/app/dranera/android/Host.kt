@@ -3,6 +3,11 @@ package app.dranera.android
 import android.app.Activity
 import android.app.Application
 import android.app.Notification
+import android.app.PendingIntent
+import android.app.RemoteInput
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.IntentFilter
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -111,6 +116,15 @@ class Host {
         posted += sbn
         listener.onNotificationPosted(sbn)
         return sbn
+    }
+
+    /** A chat app's Reply button: the text typed into it goes to onReply. */
+    fun replyAction(onReply: (String) -> Unit): Notification.Action {
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) = onReply(RemoteInput.getResultsFromIntent(intent)?.getCharSequence("reply").toString())
+        }, IntentFilter("reply"), Context.RECEIVER_EXPORTED)
+        return Notification.Action.Builder(null, "Reply", PendingIntent.getBroadcast(app, 0, Intent("reply"), PendingIntent.FLAG_MUTABLE))
+            .addRemoteInput(RemoteInput.Builder("reply").build()).build()
     }
 
     /** The phone rings, is answered or hangs up. */

@@ -1,12 +1,6 @@
 package app.dranera.android
 
-import android.app.Notification
-import android.app.PendingIntent
-import android.app.RemoteInput
-import android.content.BroadcastReceiver
-import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.telephony.TelephonyManager
@@ -54,11 +48,7 @@ class Launcher {
         val activity = controller.get()
         val model = ViewModelProvider(activity)[PhoneViewModel::class.java]
         // Another app's notifications take replies, which it prints.
-        host.app.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) = println("The app got the reply: ${RemoteInput.getResultsFromIntent(intent)?.getCharSequence("reply")}")
-        }, IntentFilter("reply"), Context.RECEIVER_EXPORTED)
-        val reply = Notification.Action.Builder(null, "Reply", PendingIntent.getBroadcast(host.app, 0, Intent("reply"), PendingIntent.FLAG_MUTABLE))
-            .addRemoteInput(RemoteInput.Builder("reply").build()).build()
+        val reply = host.replyAction { println("The app got the reply: $it") }
         host.settle()
         show(activity)
         val steps = System.getProperty("steps").orEmpty().let { if (it.isEmpty()) System.`in`.bufferedReader() else File(it).bufferedReader() }

@@ -1,12 +1,7 @@
 package app.dranera.android
 
 import android.app.Notification
-import android.app.PendingIntent
-import android.app.RemoteInput
-import android.content.BroadcastReceiver
-import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.BatteryManager
 import android.telecom.TelecomManager
 import android.telephony.TelephonyManager
@@ -130,13 +125,7 @@ class LiveRelayTest {
         connected()
         host.notify("com.example.other", "Not chosen", "skipped")
         val replies = mutableListOf<String>()
-        host.app.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                replies += RemoteInput.getResultsFromIntent(intent)!!.getCharSequence("reply").toString()
-            }
-        }, IntentFilter("reply"), Context.RECEIVER_EXPORTED)
-        val reply = Notification.Action.Builder(null, "Reply", PendingIntent.getBroadcast(host.app, 0, Intent("reply"), PendingIntent.FLAG_MUTABLE))
-            .addRemoteInput(RemoteInput.Builder("reply").build()).build()
+        val reply = host.replyAction { replies += it }
         val sbn = host.notify("com.example.chat", "Ada", "Lunch?", actions = listOf(reply))
         val posted = event("notif.posted")
         assertEquals(listOf("com.example.chat", "com.example.chat", "Ada"), listOf("app", "appName", "title").map(posted::getString))
