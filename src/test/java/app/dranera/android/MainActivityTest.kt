@@ -40,7 +40,7 @@ class MainActivityTest {
         compose.onNodeWithText("Send shared file").assertExists()
         compose.onNode(hasSetTextAction()).performTextReplacement("not a code")
         compose.onNodeWithText("Pair").performClick()
-        host.waitUntil(5_000) { false }
+        host.settle()
         compose.onNodeWithText("Scan the QR code in the Mac's Phone tab.").assertExists()
     }
 
