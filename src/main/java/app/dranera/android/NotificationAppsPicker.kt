@@ -132,7 +132,7 @@ fun NotificationAppsPicker(onDone: () -> Unit) {
                         }
                     }
                     HorizontalDivider(Modifier.padding(vertical = 8.dp))
-                    LazyColumn(Modifier.fillMaxWidth()) {
+                    LazyColumn(Modifier.fillMaxWidth().weight(1f, fill = false)) {
                         // apps is non-null in this branch.
                         val recent = apps!!.filter { it.recent }
                         val rest = apps!!.filter { !it.recent }

@@ -58,6 +58,7 @@ class MainActivityTest {
     fun theAppsPickerSavesEachToggle() {
         LiveStore(host.app).setEnabled(true) // the listener notes recent apps while the relay is on
         host.notify("com.example.chat", "Ada", "Lunch?")
+        repeat(20) { host.notify("com.example.z$it", "Bo", "Hi") } // a list taller than the dialog
         Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.onNodeWithText("Notification apps").performClick()
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("com.example.chat")).fetchSemanticsNodes().isNotEmpty() }
@@ -65,5 +66,7 @@ class MainActivityTest {
         assertEquals(setOf("com.example.chat"), LiveStore(host.app).allowedApps)
         compose.onNodeWithText("Stop mirroring all").performClick()
         assertFalse(LiveStore(host.app).notifications)
+        compose.onNodeWithText("Done").performClick()
+        compose.onNodeWithText("Mirror notifications to Creator").assertDoesNotExist()
     }
 }
