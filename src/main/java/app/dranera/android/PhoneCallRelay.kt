@@ -44,7 +44,7 @@ class PhoneCallRelay(private val context: Context) {
             else ids.map { it to telephony.createForSubscriptionId(it) }
             identified.forEach { (id, manager) ->
                 managers.add(manager)
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     val callback = ModernListener { changed(id, it) }
                     manager.registerTelephonyCallback(context.mainExecutor, callback)
                     // Each registration records its own undo, so stop() can release exactly what
@@ -144,7 +144,7 @@ class PhoneCallRelay(private val context: Context) {
         if (!registered || !controlAllowed() || !tracker.permits(id, action)) return false
         val telecom = context.getSystemService(TelecomManager::class.java) ?: return false
         return try {
-            val states = if (Build.VERSION.SDK_INT >= 31) managers.map { it.callStateForSubscription }
+            val states = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) managers.map { it.callStateForSubscription }
                 else listOf(@Suppress("DEPRECATION") context.getSystemService(TelephonyManager::class.java).callState)
             // Live states are checked again, because TelecomManager acts on whatever call is
             // current rather than on a given id.
