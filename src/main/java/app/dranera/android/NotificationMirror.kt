@@ -30,8 +30,8 @@ object NotificationMirror {
     val recentApps = linkedSetOf<String>()
 
     fun enabled(context: Context): Boolean {
-        val state = LiveStore(context)
-        return state.enabled && state.notifications
+        val store = LiveStore(context)
+        return store.enabled && store.notifications
     }
 
     private val skippedCategories = setOf(
