@@ -136,7 +136,7 @@ fun NotificationAppsPicker(onDone: () -> Unit) {
                         // apps is non-null in this branch.
                         val recent = apps!!.filter { it.recent }
                         val rest = apps!!.filter { !it.recent }
-                        if (recent.isNotEmpty()) item { Header("RECENTLY NOTIFYING") }
+                        if (recent.isNotEmpty()) item { SectionLabel("RECENTLY NOTIFYING") }
                         // Keys must be unique within the LazyColumn; the distinct in pickableApps
                         // ensures this.
                         items(recent, key = { it.packageName }) { app ->
@@ -144,7 +144,7 @@ fun NotificationAppsPicker(onDone: () -> Unit) {
                                 save(if (on) allowed + app.packageName else allowed - app.packageName)
                             }
                         }
-                        if (rest.isNotEmpty()) item { Header("ALL APPS") }
+                        if (rest.isNotEmpty()) item { SectionLabel("ALL APPS") }
                         items(rest, key = { it.packageName }) { app ->
                             AppRow(app, app.packageName in allowed) { on ->
                                 save(if (on) allowed + app.packageName else allowed - app.packageName)
@@ -175,10 +175,7 @@ internal fun AppRow(app: PickableApp, store: LiveStore, allowed: MutableState<Se
 }
 
 @Composable
-internal fun SectionLabel(text: String) = Header(text)
-
-@Composable
-private fun Header(text: String) {
+internal fun SectionLabel(text: String) {
     Text(
         text,
         style = MaterialTheme.typography.labelLarge,
