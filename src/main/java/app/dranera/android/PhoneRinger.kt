@@ -38,7 +38,7 @@ object PhoneRinger {
     private var savedVolume: Int? = null
     private var appContext: Context? = null
 
-    /// True while a ring is playing.
+    /** True while a ring is playing. */
     fun isRinging(): Boolean = active
 
     fun stateMessage(): JSONObject = JSONObject()
