@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.PrintStream
 import java.io.ByteArrayOutputStream
 
-/** The file bridge's jobs through PhoneViewModel and BridgeClient, against the Mac stand-in on loopback. */
+/** The file bridge through PhoneViewModel and BridgeClient, against the Mac stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
     @get:Rule val folder = TemporaryFolder()

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The live relay's jobs: the service started as the screen starts it, the Mac stand-in on loopback. */
+/** The live relay: the service started as the screen starts it, the Mac stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [Host.Calls::class])
 class LiveRelayTest {

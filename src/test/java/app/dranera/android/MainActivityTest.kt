@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** The main screen as the user sees it: its taps reach their jobs. */
+/** The main screen as the user sees it: each tap reaches the model, the service or the picker behind it. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
